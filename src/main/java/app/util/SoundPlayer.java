@@ -48,7 +48,7 @@ public class SoundPlayer {
                     // A negative index selects one clip; any other index selects the second.
                     int resId = index<0 ? R.raw.s54321 : R.raw.s575859;
                     if(resId>0) {
-                        final AudioPlayer player = AudioPlayer.create(context, resId);
+                        final MediaPlayer player = MediaPlayer.create(context, resId);
                         // Each player frees itself only when it reaches completion.
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override

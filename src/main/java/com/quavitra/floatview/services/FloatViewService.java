@@ -34,8 +34,8 @@ import app.util.DateUtil;
 
 import com.quavitra.floatview.R;
 
-import core.AppHost;
-import core.ClockState;
+import app.AppRuntime;
+import app.ClockState;
 import core.ServiceCallback;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class FloatViewService extends Service implements ServiceCallback {
                     // 倒计时结束时间
                     long timeDownVal = DateUtil.parse(timeDownValue, "HH:mm:ss").getTime();
                     time = TimeSpanUtil.formatSpan(currentTimeMillis, timeDownVal, isVoice == 1);
-                    // Assumes the span contains a "."; otherwise rows[1] throws, lastTickTime is
+                    // Assumes the span contains a "."; otherwise rows[1] throws, lastTick is
                     // skipped and the next tick is still posted.
                     String[] rows = time.split("\\.");
                     if (showMs == 1) {
@@ -147,7 +147,7 @@ public class FloatViewService extends Service implements ServiceCallback {
                     }
                 }
                 // Raw clock without offsets, set only when a tick finishes without an exception.
-                ClockState.lastTickTime = now;
+                ClockState.lastTick = now;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -249,7 +249,7 @@ public class FloatViewService extends Service implements ServiceCallback {
                     // After a match lastClickTime stays at the first click, so another click
                     // within 500 ms of that click opens the target again.
                     if (now - lastClickTime < DOUBLE_CLICK_INTERVAL_MS) {
-                        AppHost app = (AppHost) getApplication();
+                        AppRuntime app = (AppRuntime) getApplication();
                         startActivity(app.getJumpIntent());
                         return;
                     }
@@ -400,7 +400,7 @@ public class FloatViewService extends Service implements ServiceCallback {
         try {
             // Foreground only from API 26, and only when the app supplies a notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AppHost base = (AppHost) getApplication();
+                AppRuntime base = (AppRuntime) getApplication();
                 Notification notification = base.builderNotification();
                 if (notification != null) {
                     startForeground(20989, notification);

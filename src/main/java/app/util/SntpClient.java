@@ -1,0 +1,45 @@
+package app.util;
+
+import android.os.SystemClock;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
+import java.net.InetAddress;
+
+/**
+ * SNTP over UDP port 123. After a successful requestTime, getNtpTime() is the server's time at the
+ * moment the answer arrived, corrected for the round trip, and getNtpTimeReference() is
+ * SystemClock.elapsedRealtime() at that moment.
+ */
+public class SntpClient {
+    private long ntpTime;
+    private long ntpTimeReference;
+
+    public boolean requestTime(String host, int timeout) {
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout(timeout);
+        try {
+            client.open();
+            TimeInfo info = client.getTime(InetAddress.getByName(host));
+            ntpTimeReference = SystemClock.elapsedRealtime();
+            info.computeDetails();
+            if (info.getOffset() == null) return false;
+            ntpTime = info.getReturnTime() + info.getOffset();
+            return true;
+        } catch (Exception e) {
+            Logger.error("SntpClient " + host + ": " + e.getMessage());
+            return false;
+        } finally {
+            client.close();
+        }
+    }
+
+    public long getNtpTime() {
+        return ntpTime;
+    }
+
+    public long getNtpTimeReference() {
+        return ntpTimeReference;
+    }
+}
