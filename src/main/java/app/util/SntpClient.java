@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
 
 /**
@@ -16,7 +17,11 @@ public class SntpClient {
     private long ntpTime;
     private long ntpTimeReference;
 
-    public boolean requestTime(String host, int timeout) {
+    /**
+     * A failure (unknown host, no answer within the timeout) throws; NtpTimeSync.averageOffset
+     * logs it and skips the host.
+     */
+    public boolean requestTime(String host, int timeout) throws IOException {
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(timeout);
         try {
@@ -27,9 +32,6 @@ public class SntpClient {
             if (info.getOffset() == null) return false;
             ntpTime = info.getReturnTime() + info.getOffset();
             return true;
-        } catch (Exception e) {
-            Logger.error("SntpClient " + host + ": " + e.getMessage());
-            return false;
         } finally {
             client.close();
         }
