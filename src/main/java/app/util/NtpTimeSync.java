@@ -94,10 +94,9 @@ public class NtpTimeSync
                             break;
                         case "本机时间":
                         default:
-                            // 使用本机时间，无需同步；finally中会再次回调
+                            // 使用本机时间，无需同步；由finally回调
                             code = 200;
                             msg = "同步成功";
-                            if(callback!=null) callback.onResult(200, "同步成功", 0);
                             return;
                     }
                     String[] strArray = new String[hosts.size()];

@@ -178,6 +178,7 @@ public class FloatViewModuleTest {
     @Test
     public void switchTimeSourceLocalAndUnanswered() throws Exception {
         host.call("switchTimeSource {\"timeSource\":\"本机时间\"}");
+        assertEquals(1, host.answers.size());
         JSONObject local = (JSONObject) host.answers.get(0);
         assertEquals(200, local.getIntValue("code"));
         assertEquals(0, local.getLongValue("wuchaDuration"));

@@ -46,7 +46,7 @@ final class FileUtils {
      * prior contents. readable must not exceed buffer.length.
      */
     public static void readFully(File libFile, byte[] buffer, int readable) throws IOException {
-        RandomAccessFile libFiler = new RandomAccessFile(libFile, "rw");
+        RandomAccessFile libFiler = new RandomAccessFile(libFile, "r");
         try {
             int len;
             for (int offset = 0; offset < readable && (len = libFiler.read(buffer, offset, readable - offset)) >= 0; offset += len) ;
@@ -70,8 +70,8 @@ final class FileUtils {
             return null;
         }
         long size = file.length();
-        // Rejects sizes that need more than 32 bits.
-        if ((size >> 32) != 0) {
+        // Rejects sizes that do not fit in an int.
+        if ((size >> 31) != 0) {
             throw new IllegalArgumentException("file too large, path:" + file.getPath());
         }
         int length = (int) size;
