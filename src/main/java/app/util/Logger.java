@@ -22,8 +22,4 @@ public class Logger {
     public static void debug(String msg) {
         printDebug(TAG, msg);
     }
-
-    public static void log(String msg) {
-        printDebug(TAG, msg);
-    }
 }

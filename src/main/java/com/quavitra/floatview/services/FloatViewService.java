@@ -171,7 +171,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             removeFloatView();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -187,7 +187,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             msView = floatView.findViewById(R.id.timems);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -244,7 +244,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log("双击悬浮框");
+                    Logger.debug("双击悬浮框");
                     long now = SystemClock.uptimeMillis();
                     // After a match lastClickTime stays at the first click, so another click
                     // within 500 ms of that click opens the target again.
@@ -307,7 +307,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             msView.setTextSize(fontSize);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -324,7 +324,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             drawable.setColor(color);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -336,7 +336,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             timeView.setTextColor(color);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -372,7 +372,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             msView.setTypeface(typeface);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -383,7 +383,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             msView.setTextColor(color);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -445,7 +445,7 @@ public class FloatViewService extends Service implements ServiceCallback {
             applyOptions(options);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
         return super.onStartCommand(intent, flags, startId);
     }
