@@ -22,7 +22,7 @@ public class DateUtil {
     /**
      * Shared instance, used only by formatMinuteString.
      */
-    public static SimpleDateFormat defaultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static SimpleDateFormat defaultFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
     /**
      * 日期解析器格式类
      *

@@ -11,7 +11,7 @@ public class TimeSpanUtil {
         long mend = toMillisOfDay(end_time);
         // An end exactly at local midnight reads as 0, so it is taken as the end of the day
         // (86,400,000 ms).
-        if (mend==0) mend = 24* 3600_000;
+        if (mend==0) mend = DAY_MILLIS;
         // A span that crosses midnight or has zero length shows as all zeros.
         if (mend <= mstart) return "00:00:00.0";
 

@@ -119,7 +119,7 @@ public class FloatViewModule extends UniModule {
     public void setAlarm(String time, String title, String description) {
         try {
             Activity mActivity = (Activity) mUniSDKInstance.getContext();
-            Date date = DateUtil.parse(time, "yyyy-MM-dd HH:mm");
+            Date date = DateUtil.parse(time, DateUtil.DATE_MINUTE_FORMAT);
             Calendar beginTime = Calendar.getInstance();
             // The event spans from 2 minutes (120000 ms) before the given time up to the time
             // itself. For "2024-05-01 10:00" that is 09:58 to 10:00.
