@@ -72,8 +72,7 @@ public class DateUtil {
         String datetime = simpleDate.format(date);
         // The format and parse round trip drops the milliseconds, so 08:00:05.789 becomes
         // 08:00:05.000.
-        Date date2 = simpleDate.parse(datetime, new ParsePosition(0));
-        return date2;
+        return simpleDate.parse(datetime, new ParsePosition(0));
     }
 
 
