@@ -164,8 +164,8 @@ public class FloatViewService extends Service implements ServiceCallback {
             if (this.handler != null) {
                 this.handler.removeCallbacks(this.tickRunnable);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             removeFloatView();
@@ -457,8 +457,8 @@ public class FloatViewService extends Service implements ServiceCallback {
 
                 HashMap<String, Object> options = (HashMap<String, Object>) intent.getSerializableExtra("options");
                 applyOptions(options);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };
