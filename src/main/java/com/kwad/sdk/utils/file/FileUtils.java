@@ -45,13 +45,13 @@ final class FileUtils {
      * Reads until readable bytes are in or EOF is hit. On EOF the rest of the buffer keeps its
      * prior contents. readable must not exceed buffer.length.
      */
-    public static void readFully(File libFile, byte[] buffer, int readable) throws IOException {
-        RandomAccessFile libFiler = new RandomAccessFile(libFile, "r");
+    public static void readFully(File file, byte[] buffer, int readable) throws IOException {
+        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
         try {
             int len;
-            for (int offset = 0; offset < readable && (len = libFiler.read(buffer, offset, readable - offset)) >= 0; offset += len) ;
+            for (int offset = 0; offset < readable && (len = randomAccessFile.read(buffer, offset, readable - offset)) >= 0; offset += len) ;
         } finally {
-            FileUtils.closeQuietly(libFiler);
+            FileUtils.closeQuietly(randomAccessFile);
         }
     }
 
