@@ -155,7 +155,7 @@ public class FloatViewModuleTest {
         Intent intent = host.startedActivities.get(0);
         assertEquals(Intent.ACTION_INSERT, intent.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.getData());
-        long end = DateUtil.parse("2026-12-24 20:00", "yyyy-MM-dd HH:mm").getTime();
+        long end = DateUtil.parse("2026-12-24 20:00", DateUtil.DATE_MINUTE_FORMAT).getTime();
         assertEquals(end - 120_000, intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(end, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Sale", intent.getStringExtra(CalendarContract.Events.TITLE));

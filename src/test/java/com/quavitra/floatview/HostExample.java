@@ -169,7 +169,7 @@ public class HostExample {
             for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
                 Object value = extras.get(key);
                 System.out.println("    " + key + " = " + value
-                        + (value instanceof Long ? " (" + DateUtil.formatMillis((Long) value, "yyyy-MM-dd HH:mm") + ")" : ""));
+                        + (value instanceof Long ? " (" + DateUtil.formatMillis((Long) value, DateUtil.DATE_MINUTE_FORMAT) + ")" : ""));
             }
         }
     }
